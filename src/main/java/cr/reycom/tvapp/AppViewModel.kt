@@ -169,7 +169,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun openAt(i: Int) {
         if (i < 0 || i >= streams.size) return
         val s = streams[i]
-        val url = Xtream.streamUrl(baseUrl(), user.trim(), pass.trim(), s.streamId)
+        val url = Xtream.streamUrl(baseUrl(), user.trim(), pass.trim(), s.streamId, labMulticast)
         if (url.isNullOrBlank()) {
             error = "El canal '${s.name}' no tiene dirección " +
                 (if (labMulticast) "multicast" else "unicast") +

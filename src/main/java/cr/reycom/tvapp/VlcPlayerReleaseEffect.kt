@@ -12,7 +12,7 @@ import org.videolan.libvlc.MediaPlayer
  */
 internal class VlcPlayerReleaseEffect(
     private val vlcPlayer: MediaPlayer,
-    private val quiesce: (Long) -> Unit,
+    private val quiesce: (Long) -> Boolean,
     private val vlcOps: ExecutorService,
     private val scope: DisposableEffectScope,
     private val ctx: Context,
