@@ -5,10 +5,5 @@ package org.videolan.libvlc
 import android.content.Context
 
 class LibVLC(context: Context, val options: List<String>) {
-    var released = false
-        private set
-
-    fun release() {
-        released = true
-    }
+    fun release() {}
 }

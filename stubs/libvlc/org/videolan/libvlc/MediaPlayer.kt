@@ -28,8 +28,6 @@ class MediaPlayer(val libVLC: LibVLC) {
         private set
     var vistas: VLCVideoLayout? = null
         private set
-    var released = false
-        private set
     private var listener: EventListener? = null
 
     fun setEventListener(l: EventListener?) {
@@ -55,10 +53,7 @@ class MediaPlayer(val libVLC: LibVLC) {
         avisar(Event.Stopped)
     }
 
-    fun release() {
-        stop()
-        released = true
-    }
+    fun release() = stop()
 
     private fun avisar(tipo: Int) {
         Handler(Looper.getMainLooper()).post { listener?.onEvent(Event(tipo)) }

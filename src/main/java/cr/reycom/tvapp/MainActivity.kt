@@ -1,6 +1,5 @@
 package cr.reycom.tvapp
 
-import android.app.UiModeManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -15,11 +14,9 @@ import androidx.compose.material3.darkColorScheme
 import androidx.lifecycle.ViewModelProvider
 
 /** true en un televisor: modo de UI televisión o la característica leanback. */
-fun isTelevision(ctx: Context): Boolean {
-    val ui = ctx.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-    return ui.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION ||
+fun isTelevision(ctx: Context): Boolean =
+    ctx.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION ||
         ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
-}
 
 class MainActivity : ComponentActivity() {
 

@@ -43,10 +43,10 @@ class PlayerTest {
     @Test
     fun abrirUnCanalLoReproduceYVolverLoSueltaYCierraLaCajaNegra() {
         compose.onNodeWithText("Deportes Uno").performClick()
-        esperar(compose) { vm.zapConsumed && cajaNegra.getString("contexto", "")!!.contains("vlcUsado=si") }
+        // El stand-in avisa Playing y el player lo anota en la caja negra.
+        esperar(compose) { cajaNegra.getString("contexto", "")!!.endsWith("vlc=yadif2x/hilos=Auto vlcUsado=si") }
         assertEquals("http://iptv.example:25461/live/demo/demo123/1002.ts", vm.currentUrl)
-        assertTrue(cajaNegra.getBoolean("sesion_abierta", false))
-        assertTrue(cajaNegra.getString("contexto", "")!!.contains("vlc=yadif2x/hilos=Auto"))
+        assertTrue(vm.zapConsumed && cajaNegra.getBoolean("sesion_abierta", false))
         assertTrue(vm.needsVlc(1002))
 
         escena.onActivity { it.onBackPressedDispatcher.onBackPressed() }
