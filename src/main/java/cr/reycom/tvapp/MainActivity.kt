@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 
 /** true en un televisor: modo de UI televisión o la característica leanback. */
 fun isTelevision(ctx: Context): Boolean =
-    ctx.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK == Configuration.UI_MODE_TYPE_TELEVISION ||
+    (ctx.resources.configuration.uiMode and Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION ||
         ctx.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK)
 
 class MainActivity : ComponentActivity() {
