@@ -275,6 +275,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun logout() {
+        // Sin credenciales guardadas, el próximo arranque no vuelve a entrar solo.
+        prefs.edit().remove("user").remove("pass").apply()
         screen = Screen.Login
     }
 
@@ -408,7 +410,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     fun markVlc(streamId: Int) {
         if (streamId >= 0 && vlcChannels.add(streamId)) {
-            prefs.edit().putStringSet("vlc_channels", vlcChannels.map { it.toString() }.toSet()).commit()
+            prefs.edit().putStringSet("vlc_channels", vlcChannels.map { it.toString() }.toSet())
+                .putLong("vlc_marks_ts", System.currentTimeMillis()).commit()
         }
     }
 

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -50,6 +51,11 @@ class CanalesTest {
         // El próximo arranque entra solo con el login guardado.
         val otro = AppViewModel(vm.getApplication())
         esperar(compose) { otro.screen == Screen.Channels && otro.streams.size == 4 }
+
+        // Tras "Salir", el próximo arranque se queda en Login.
+        compose.onNodeWithText("Salir").performClick()
+        esperar(compose) { vm.screen == Screen.Login }
+        assertFalse("entró solo tras Salir", AppViewModel(vm.getApplication()).loading)
     }
 
     @Test
