@@ -68,7 +68,7 @@ object Xtream {
         .create(XtreamApi::class.java)
 
     /** Dirección en vivo del canal. Un canal del lab da la del transporte pedido, o null si no la tiene. */
-    fun streamUrl(baseUrl: String, user: String, pass: String, streamId: Int, multicast: Boolean = true): String? {
+    fun streamUrl(baseUrl: String, user: String, pass: String, streamId: Int, multicast: Boolean): String? {
         val rutas = lab[streamId] ?: return "${baseUrl}live/$user/$pass/$streamId.ts"
         return if (multicast) rutas.first else rutas.second
     }
