@@ -63,16 +63,16 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         val dias7 = 7L * 24 * 60 * 60 * 1000
         val vencidas = System.currentTimeMillis() - cuando > dias7
         val guardadas = prefs.getStringSet("vlc_channels", emptySet())?.size ?: 0
-        if (guardadas > 0 && (vc != 76 || vencidas)) {
+        if (guardadas > 0 && (vc != BuildConfig.VERSION_CODE || vencidas)) {
             RemoteLog.log("vlc-marcas caducadas ($guardadas canales; vc=$vc, vencidas=$vencidas)")
             prefs.edit()
                 .putStringSet("vlc_channels", emptySet())
-                .putInt("vlc_marks_vc", 76)
+                .putInt("vlc_marks_vc", BuildConfig.VERSION_CODE)
                 .putLong("vlc_marks_ts", System.currentTimeMillis())
                 .apply()
-        } else if (vc != 76) {
+        } else if (vc != BuildConfig.VERSION_CODE) {
             prefs.edit()
-                .putInt("vlc_marks_vc", 76)
+                .putInt("vlc_marks_vc", BuildConfig.VERSION_CODE)
                 .putLong("vlc_marks_ts", System.currentTimeMillis())
                 .apply()
         }
@@ -269,7 +269,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun toChannels() {
         cancelarZapPendiente()
         VideoQuiesce.parar()
-        CajaNegra.cerrar(getApplication<Application>(), "lista")
+        CajaNegra.cerrar(getApplication<Application>(), CajaNegra.MOTIVO_LISTA)
         query = ""
         screen = Screen.Channels
     }
