@@ -95,7 +95,7 @@ private fun VideoVlc(vm: AppViewModel) {
                 }
             }
         }
-        VlcPlayerReleaseEffect(player, quiesce, vlcOps, this, ctx)
+        VlcPlayerReleaseEffect(player, quiesce, vlcOps, ctx)
     }
     SideEffect {
         player.videoScale = when (vm.scaleMode) {
