@@ -1,8 +1,8 @@
-// Stand-in de LibVLC (org.videolan.libvlc): el medio es sólo su dirección.
+// Stand-in de LibVLC (org.videolan.libvlc): un medio que no abre ni guarda nada.
 package org.videolan.libvlc
 
 import android.net.Uri
 
-class Media(val libVLC: LibVLC, val uri: Uri) {
+class Media(libVLC: LibVLC, uri: Uri) {
     fun release() {}
 }

@@ -1,4 +1,4 @@
-// Stand-in de LibVLC (org.videolan.libvlc): un reproductor que no decodifica. Guarda medio, vistas,
+// Stand-in de LibVLC (org.videolan.libvlc): un reproductor que no decodifica. Guarda medio,
 // escala y estado, y avisa en el hilo principal Playing tras play (EncounteredError sin medio) y Stopped tras stop.
 package org.videolan.libvlc
 
@@ -6,7 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import org.videolan.libvlc.util.VLCVideoLayout
 
-class MediaPlayer(val libVLC: LibVLC) {
+class MediaPlayer(libVLC: LibVLC) {
 
     class Event(val type: Int) {
         companion object {
@@ -24,23 +24,16 @@ class MediaPlayer(val libVLC: LibVLC) {
 
     var media: Media? = null
     var videoScale = ScaleType.SURFACE_BEST_FIT
-    var isPlaying = false
-        private set
-    var vistas: VLCVideoLayout? = null
-        private set
+    private var isPlaying = false
     private var listener: EventListener? = null
 
     fun setEventListener(l: EventListener?) {
         listener = l
     }
 
-    fun attachViews(layout: VLCVideoLayout, dm: Any?, subtitles: Boolean, textureView: Boolean) {
-        vistas = layout
-    }
+    fun attachViews(layout: VLCVideoLayout, dm: Any?, subtitles: Boolean, textureView: Boolean) {}
 
-    fun detachViews() {
-        vistas = null
-    }
+    fun detachViews() {}
 
     fun play() {
         isPlaying = media != null
